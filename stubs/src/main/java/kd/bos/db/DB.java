@@ -1,0 +1,78 @@
+// Stand-in for the ERP platform's API (kd.bos), which no registry serves: only what the project calls.
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+
+/** SQL on an in-memory H2 database, filled with the input's tables. */
+public class DB {
+	private static final String URL = "jdbc:h2:mem:platform;DB_CLOSE_DELAY=-1";
+
+	/** The host empties the database and creates each table from its rows (columns from the first row). */
+	public static void load(Map<String, List<Map<String, Object>>> tables) {
+		try (Connection conn = DriverManager.getConnection(URL); Statement st = conn.createStatement()) {
+			st.execute("DROP ALL OBJECTS");
+			for (Map.Entry<String, List<Map<String, Object>>> table : tables.entrySet()) {
+				List<String> columns = new ArrayList<>(table.getValue().get(0).keySet());
+				List<String> defs = new ArrayList<>();
+				for (String column : columns) {
+					Object sample = table.getValue().get(0).get(column);
+					defs.add(column + (sample instanceof Integer || sample instanceof Long ? " BIGINT"
+							: sample instanceof Number ? " DECIMAL(38,10)" : " VARCHAR(255)"));
+				}
+				st.execute("CREATE TABLE " + table.getKey() + " (" + String.join(",", defs) + ")");
+				String insert = "INSERT INTO " + table.getKey() + " (" + String.join(",", columns) + ") VALUES ("
+						+ String.join(",", java.util.Collections.nCopies(columns.size(), "?")) + ")";
+				try (PreparedStatement ps = conn.prepareStatement(insert)) {
+					for (Map<String, Object> row : table.getValue()) {
+						for (int i = 0; i < columns.size(); i++) {
+							ps.setObject(i + 1, row.get(columns.get(i)));
+						}
+						ps.executeUpdate();
+					}
+				}
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static boolean exitsTable(DBRoute route, String tableName) {
+		return !query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)", tableName).isEmpty();
+	}
+
+	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+		return new DataSet(query(sql));
+	}
+
+	private static List<Map<String, Object>> query(String sql, Object... params) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		try (Connection conn = DriverManager.getConnection(URL); PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Map<String, Object> row = new LinkedHashMap<>();
+					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+						row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+					}
+					rows.add(row);
+				}
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+		return rows;
+	}
+}
