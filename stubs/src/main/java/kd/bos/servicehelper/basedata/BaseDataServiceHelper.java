@@ -17,9 +17,10 @@ public class BaseDataServiceHelper {
 	/**
 	 * The units with a conversion of the given type to the base unit: the base unit itself, and
 	 * each stored bd_measureunitconv (material, unit, baseunit, converttype) for that base unit,
-	 * general (no material) or the material's own.
+	 * general (no material) or the material's own. The fourth argument, which the project passes as
+	 * TRUE, is not used here.
 	 */
-	public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String convertType, Boolean includeBase) {
+	public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String convertType, Boolean arg3) {
 		List<Long> units = new ArrayList<>();
 		units.add(baseUnitId);
 		QFilter filter = new QFilter("baseunit", "=", baseUnitId).and("converttype", "=", convertType)
