@@ -64,7 +64,8 @@ class AuxPropertyTest {
 		assertTrue(out.contains("编码“A01”已存在。"), out);
 		assertTrue(out.contains("[B2] 名称“新”已存在。"), out);
 		assertFalse(out.contains("[A02]"), out);
-		assertFalse(out.contains("stored"), out);
+		assertTrue(out.contains("\"number\":\"B1\""), out);
+		assertFalse(out.contains("\"number\":\"B2\"") || out.contains("新1"), out);
 	}
 
 	@Test

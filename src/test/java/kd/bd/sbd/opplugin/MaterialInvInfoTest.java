@@ -33,7 +33,6 @@ class MaterialInvInfoTest {
 			    {"id": 104, "number": "M4", "baseunit": 11, "enableinv": true, "enable": "1", "status": "A", "createorg": 2}],
 			  "bd_materialinventoryinfo": [{"id": 201, "masterid": 102, "createorg": 1, "baseunit": 11, "inventoryunit": 11, "enablelot": false, "ctrlstrategy": "7"}],
 			  "im_inv_realbalance": [{"id": 1, "material": 102, "org": 2, "baseqty": 5}]},
-			 "tables": {"t_im_inv_realbalance": [{"fid": 1}]},
 			 "user": 7}""";
 
 	private static final String NEW_INFO = """
@@ -128,10 +127,6 @@ class MaterialInvInfoTest {
 			String out = run(input, "save", "[{\"id\": 201, \"enablelot\": true, \"ctrlstrategy\": \"" + c[0] + "\"}]");
 			assertEquals(c[2], out.contains("开启或关闭启用批号管理需要先处理历史库存"), c[0] + " " + c[1] + "\n" + out);
 		}
-		// 实库表不存在时不校验
-		JSONObject input = JSON.parseObject(BASE);
-		input.remove("tables");
-		assertTrue(run(input, "save", "[{\"id\": 201, \"enablelot\": true, \"ctrlstrategy\": \"5\"}]").contains("save: succeeded"));
 	}
 
 	@Test

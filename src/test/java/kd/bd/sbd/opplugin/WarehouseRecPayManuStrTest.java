@@ -115,5 +115,7 @@ class WarehouseRecPayManuStrTest {
 		String out = Runner.run(input);
 		assertTrue(out.contains("enable: failed\n[C2] 已设置第一条选中数据为可用。\n"), out);
 		assertFalse(out.contains("[C1]"), out);
+		assertEquals("1", BusinessDataServiceHelper.loadSingle(10L, "bd_manustrconfig").getString("enable"));
+		assertEquals("0", BusinessDataServiceHelper.loadSingle(11L, "bd_manustrconfig").getString("enable"));
 	}
 }

@@ -13,20 +13,26 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.host.Store;
 
 /** SQL on an in-memory H2 database, filled with the input's tables. */
 public class DB {
 	private static final String URL = "jdbc:h2:mem:platform;DB_CLOSE_DELAY=-1";
 
-	/** The host empties the database and creates each table from its rows (columns from the first row). */
-	public static void load(Map<String, List<Map<String, Object>>> tables) {
+	/**
+	 * The host empties the database and creates each table from its rows (columns from the first
+	 * row), or, given as its column names, empty.
+	 */
+	public static void load(Map<String, List<?>> tables) {
 		try (Connection conn = DriverManager.getConnection(URL); Statement st = conn.createStatement()) {
 			st.execute("DROP ALL OBJECTS");
-			for (Map.Entry<String, List<Map<String, Object>>> table : tables.entrySet()) {
-				List<String> columns = new ArrayList<>(table.getValue().get(0).keySet());
+			for (Map.Entry<String, List<?>> table : tables.entrySet()) {
+				boolean empty = table.getValue().get(0) instanceof String;
+				List<Map<String, Object>> rows = empty ? List.of() : (List<Map<String, Object>>) table.getValue();
+				List<String> columns = empty ? (List<String>) table.getValue() : new ArrayList<>(rows.get(0).keySet());
 				List<String> defs = new ArrayList<>();
 				for (String column : columns) {
-					Object sample = table.getValue().get(0).get(column);
+					Object sample = empty ? null : rows.get(0).get(column);
 					defs.add(column + (sample instanceof Integer || sample instanceof Long ? " BIGINT"
 							: sample instanceof Number ? " DECIMAL(38,10)" : " VARCHAR(255)"));
 				}
@@ -34,7 +40,7 @@ public class DB {
 				String insert = "INSERT INTO " + table.getKey() + " (" + String.join(",", columns) + ") VALUES ("
 						+ String.join(",", java.util.Collections.nCopies(columns.size(), "?")) + ")";
 				try (PreparedStatement ps = conn.prepareStatement(insert)) {
-					for (Map<String, Object> row : table.getValue()) {
+					for (Map<String, Object> row : rows) {
 						for (int i = 0; i < columns.size(); i++) {
 							ps.setObject(i + 1, row.get(columns.get(i)));
 						}
@@ -47,8 +53,10 @@ public class DB {
 		}
 	}
 
+	/** A table given as SQL, or the table of an entity the store holds records of. */
 	public static boolean exitsTable(DBRoute route, String tableName) {
-		return !query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)", tableName).isEmpty();
+		return Store.entities().stream().anyMatch(entity -> Store.type(entity).getAlias().equalsIgnoreCase(tableName))
+				|| !query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)", tableName).isEmpty();
 	}
 
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {

@@ -113,14 +113,15 @@ public final class Runner {
 
 	/**
 	 * Runs an entity's operation as the platform does: the bound plug-ins' events, their validators
-	 * and the bound ones, then the host's own part of the operation type. Any message or business
-	 * error fails the operation, and nothing it stored stays.
+	 * and the bound ones, then, for the records no validator gave a message, the transaction events
+	 * and the host's own part of the operation type. Any message fails the operation; a business
+	 * error in the transaction also undoes all the transaction stored.
 	 */
 	public static OperationResult operate(String entity, String key, DynamicObject[] records, OperateOption option) {
 		JSONObject binding = Store.operations(entity).getJSONObject(key);
 		binding = binding == null ? new JSONObject() : binding;
 		String type = binding.containsKey("type") ? binding.getString("type") : key;
-		Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
+		Map<String, Map<Object, DynamicObject>> snapshot = null;
 		OperationResult result = new OperationResult();
 		try {
 			List<AbstractOperationServicePlugIn> plugins = create(binding.getJSONArray("plugins"));
@@ -139,18 +140,21 @@ public final class Runner {
 				validator.validate();
 				result.getAllErrorOrValidateInfo().addAll(validator.getErrors());
 			}
-			if (result.getAllErrorOrValidateInfo().isEmpty()) {
-				plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(records)));
-				plugins.forEach(plugin -> plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, records)));
-				hostPart(type, records);
+			DynamicObject[] passed = Arrays.stream(records).filter(record -> result.getAllErrorOrValidateInfo().stream()
+					.noneMatch(info -> info.getDataEntity() == record)).toArray(DynamicObject[]::new);
+			if (passed.length > 0) {
+				snapshot = Store.snapshot();
+				plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(passed)));
+				plugins.forEach(plugin -> plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, passed)));
+				hostPart(type, passed);
 			}
 		} catch (KDBizException e) {
 			result.getAllErrorInfo().add(new OperateErrorInfo(null, e.getMessage()));
+			if (snapshot != null) {
+				Store.restore(snapshot);
+			}
 		}
 		result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty() && result.getAllErrorInfo().isEmpty());
-		if (!result.isSuccess()) {
-			Store.restore(snapshot);
-		}
 		return result;
 	}
 

@@ -10,7 +10,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
-/** A check run by an operation before it stores anything; any message it adds fails the operation. */
+/** A check run by an operation before it stores anything; a record it gives a message is left out. */
 public abstract class AbstractValidator {
 	protected ExtendedDataEntity[] dataEntities;
 	private String operateKey;

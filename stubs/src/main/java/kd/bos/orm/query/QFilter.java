@@ -11,8 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * A condition on a property path, joined with further conditions by and/or (evaluated left to
- * right). A referenced record compares by its key; true/false match "1"/"0"; numbers compare as
- * numbers, a missing number as 0.
+ * right). A referenced record compares by its key; true/false match "1"/"0"; where one side is a
+ * number both compare as numbers, a missing number as 0; text compares as text.
  */
 public class QFilter {
 	public static final String in = "in";
@@ -102,7 +102,7 @@ public class QFilter {
 		if (v == null && (value instanceof Number || value instanceof Collection)) {
 			return BigDecimal.ZERO;
 		}
-		return v == null ? null : v.toString();
+		return v == null || v instanceof Number ? v : v.toString();
 	}
 
 	private static int compare(Object left, Object right) {
@@ -110,9 +110,12 @@ public class QFilter {
 			return left == right ? 0 : 1;
 		}
 		try {
-			return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
+			if (left instanceof Number || right instanceof Number) {
+				return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
+			}
 		} catch (NumberFormatException e) {
-			return left.toString().compareTo(right.toString());
+			// text against a number compares as text
 		}
+		return left.toString().compareTo(right.toString());
 	}
 }

@@ -63,7 +63,10 @@ public abstract class BatchImportPlugin {
 		}
 	}
 
-	/** Turns each row into a record (a reference given by number is looked up) and saves them. */
+	/**
+	 * Turns each row into a record (a reference given by number is looked up) and saves them; the
+	 * rows the save gave a message are logged as failed, the others are stored.
+	 */
 	protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
 		Map<DynamicObject, Integer> rowOf = new IdentityHashMap<>();
 		for (ImportBillData row : rowdatas) {
@@ -89,12 +92,7 @@ public abstract class BatchImportPlugin {
 				}
 			}
 		}
-		for (Integer row : rowOf.values()) {
-			if (!logger.getFailedRows().contains(row)) {
-				logger.log(row, "Not saved: the batch's save failed.").fail();
-			}
-		}
-		return ApiResult.fail("The batch's save failed.");
+		return ApiResult.fail("Rows with a message were not saved.");
 	}
 
 	private DynamicObject toRecord(ImportBillData row, ImportLogger logger) {
