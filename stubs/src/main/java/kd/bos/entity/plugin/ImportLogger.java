@@ -25,10 +25,6 @@ public class ImportLogger {
 		return this;
 	}
 
-	public Set<Integer> getFailedRows() {
-		return failedRows;
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder text = new StringBuilder();
