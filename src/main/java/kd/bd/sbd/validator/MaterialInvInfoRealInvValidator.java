@@ -114,6 +114,7 @@ public class MaterialInvInfoRealInvValidator extends AbstractValidator {
                 Row next = dataSet.next();
                 invOrgSet.add(next.getLong("org"));
             }
+            dataSet.close();
             if (invOrgSet.isEmpty()) {
                 return false;
             }

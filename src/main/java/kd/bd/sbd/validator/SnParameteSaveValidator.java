@@ -79,6 +79,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
 			Row next = countDataSet.next();
 			totalSn = next.getLong("totalSn");
 		}
+		countDataSet.close();
 
 		//判断主数据量是否超过1w
 		boolean flag;
@@ -114,6 +115,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
 				this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("序列号“%1$s”已重复，不可修改。", "SnParameteSaveValidator_0", "bd-sbd-opplugin"),
 																	   number));
 			}
+			dataSet.close();
 		} else {
 			// 改变前后的集合相同则直接返回
 			if (oldsnRange.equals(nowsnRange)) {

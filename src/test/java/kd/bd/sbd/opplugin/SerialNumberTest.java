@@ -13,7 +13,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.Runner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -93,9 +96,18 @@ class SerialNumberTest {
 		return Runner.run(input);
 	}
 
+	private static long openConnections() {
+		try (DataSet sessions = DB.queryDataSet("", DBRoute.of("sys"), "select count(*) n from information_schema.sessions")) {
+			return sessions.next().getLong("n");
+		}
+	}
+
 	@Test
 	void dimensionSaveReportsDuplicatesWithinTheRangeOnASmallTable() {
+		long connections = openConnections();
 		String out = saveDimension(3, "[{\"id\": 1, \"sncheckrange\": \"\"}, {\"id\": 2, \"sncheckrange\": \",material,\"}]");
+		// 校验结束后不占用数据库连接
+		assertEquals(connections, openConnections());
 		assertTrue(out.contains("[SNUMBER] 序列号“SN1”已重复，不可修改。"), out);
 		assertFalse(out.contains("[COLOR]"), out);
 		out = saveDimension(3, "[{\"id\": 1, \"sncheckrange\": \",material,\"}, {\"id\": 2, \"sncheckrange\": \"\"}]");

@@ -5,11 +5,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterator<Row> {
+/** Rows of a query; one read from the database holds its connection until it is closed. */
+public class DataSet implements Iterator<Row>, AutoCloseable {
 	private final Iterator<Map<String, Object>> rows;
+	private final AutoCloseable source;
 
 	public DataSet(List<Map<String, Object>> rows) {
-		this.rows = rows.iterator();
+		this(rows.iterator(), null);
+	}
+
+	public DataSet(Iterator<Map<String, Object>> rows, AutoCloseable source) {
+		this.rows = rows;
+		this.source = source;
 	}
 
 	public boolean hasNext() {
@@ -18,5 +25,15 @@ public class DataSet implements Iterator<Row> {
 
 	public Row next() {
 		return new Row(rows.next());
+	}
+
+	public void close() {
+		try {
+			if (source != null) {
+				source.close();
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +60,32 @@ public class DB {
 				|| !query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)", tableName).isEmpty();
 	}
 
+	/** The rows are read as they are iterated: the data set holds the connection until it is closed. */
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-		return new DataSet(query(sql));
+		try {
+			Connection conn = DriverManager.getConnection(URL);
+			try {
+				ResultSet rs = conn.createStatement().executeQuery(sql);
+				return new DataSet(new Iterator<Map<String, Object>>() {
+					private Map<String, Object> next = read(rs);
+
+					public boolean hasNext() {
+						return next != null;
+					}
+
+					public Map<String, Object> next() {
+						Map<String, Object> row = next;
+						next = read(rs);
+						return row;
+					}
+				}, conn);
+			} catch (SQLException e) {
+				conn.close();
+				throw e;
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static List<Map<String, Object>> query(String sql, Object... params) {
@@ -70,11 +95,7 @@ public class DB {
 				ps.setObject(i + 1, params[i]);
 			}
 			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					Map<String, Object> row = new LinkedHashMap<>();
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-						row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
-					}
+				for (Map<String, Object> row = read(rs); row != null; row = read(rs)) {
 					rows.add(row);
 				}
 			}
@@ -82,5 +103,21 @@ public class DB {
 			throw new IllegalStateException(e);
 		}
 		return rows;
+	}
+
+	/** The next row of the result, or null past its end. */
+	private static Map<String, Object> read(ResultSet rs) {
+		try {
+			if (!rs.next()) {
+				return null;
+			}
+			Map<String, Object> row = new LinkedHashMap<>();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+			}
+			return row;
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -247,7 +247,7 @@ public class BOMSetVersionValueValidator extends AbstractValidator {
                 continue;
             }
             boolean isUnPur=isUnPurChaseMat(materialMft);
-            boolean isTypeVer = isVersionType(type);
+            boolean isTypeVer = type != null && isVersionType(type);
             boolean isMatVer = material.getBoolean( "isenablematerialversion" );
             // Co-product entries qualify only when the material enables versions. Component
             // entries also qualify when the BOM type enables versions and isUnPurChaseMat holds.

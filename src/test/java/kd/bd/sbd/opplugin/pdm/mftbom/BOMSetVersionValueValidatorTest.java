@@ -65,6 +65,11 @@ class BOMSetVersionValueValidatorTest {
 		assertEquals("M2-V2", bom.getDynamicObjectCollection("entry").get(0).getString("entryversion.number"));
 		assertNull(bom.getDynamicObjectCollection("copentry").get(0).get("copentryversion"));
 		assertEquals("M3-V1", bom.getDynamicObjectCollection("copentry").get(1).getString("copentryversion.number"));
+		// 无BOM类型：物料启用版本的组件照常生成版本
+		out = submit("pdm_mftbom", "[{\"id\": 1, \"number\": \"createbomver-entry\", \"org\": 1, \"value\": \"1\"}]",
+				"[{\"id\": 1, \"number\": \"BOM1\", \"material\": 101, \"createorg\": 1, \"entry\": [{\"entrymaterial\": 103}]}]");
+		assertTrue(out.startsWith("pdm_mftbom submit: succeeded"), out);
+		assertEquals("M3-V1", BusinessDataServiceHelper.loadSingle(1L, "pdm_mftbom").getDynamicObjectCollection("entry").get(0).getString("entryversion.number"));
 	}
 
 	@Test
