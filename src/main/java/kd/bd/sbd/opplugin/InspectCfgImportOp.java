@@ -138,11 +138,11 @@ public class InspectCfgImportOp extends BatchImportPlugin {
                     failed = true;
                 } else {
                     String createorgNumber = createorgObj.getString("number");
-                    String materialCreatrOrgNum = createorg.getString("number");
+                    String materialCreateOrgNum = createorg.getString("number");
                     // A creating organization that differs from the material's only fails the row
                     // when the control strategy is neither "5" nor "7" and the status is not "C".
                     // Any one of those lets the row through.
-                    if (!createorgNumber.equals(materialCreatrOrgNum)
+                    if (!createorgNumber.equals(materialCreateOrgNum)
                             && !"5".equals(material.getString("ctrlstrategy"))
                             && !"7".equals(material.getString("ctrlstrategy"))
                             && !"C".equals(material.getString("status"))) {

@@ -125,9 +125,9 @@ public class MaterialInvInfoDataImportOp extends BatchImportPlugin {
                     failed = true;
                 } else {
                     String createorgNumber = createorgObj.getString("number");
-                    String materialCreatrOrgNum = createorg.getString("number");
+                    String materialCreateOrgNum = createorg.getString("number");
                     // 4.是不是已经审核的单据
-                    if (!createorgNumber.equals(materialCreatrOrgNum)
+                    if (!createorgNumber.equals(materialCreateOrgNum)
                             && !"5".equals(material.getString("ctrlstrategy"))
                             && !"7".equals(material.getString("ctrlstrategy"))
                             && !"C".equals(material.getString("status"))) {

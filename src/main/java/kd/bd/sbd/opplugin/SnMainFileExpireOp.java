@@ -60,14 +60,14 @@ public class SnMainFileExpireOp extends AbstractOperationServicePlugIn {
 		OperationResult result = SaveServiceHelper.saveOperate("bd_snmainfile", bdSnmainfiles, OperateOption.create());
 		// Throwing rolls back the surrounding transaction.
 		if (!result.isSuccess()) {
-			throw new KDBizException(getErroInfo(result));
+			throw new KDBizException(getErrorInfo(result));
 		}
 	}
 
 	/**
 	 * Joins the result message, validation messages and error messages with no separator.
 	 */
-	private String getErroInfo(OperationResult result) {
+	private String getErrorInfo(OperationResult result) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(result.getMessage());
 		result.getAllErrorOrValidateInfo().forEach(info -> sb.append(info.getMessage()));

@@ -122,11 +122,11 @@ public class AuxPropRefValidator extends AbstractValidator {
 				String name = auxProp.getString("name");
 				// One message per changed field, each naming the referencing bill and field from
 				// the single reference result.
-				for (String filedCode : editFields.get(auxProp.getPkValue())) {
+				for (String fieldCode : editFields.get(auxProp.getPkValue())) {
 					String billName = getRefBillName(refCheckResult);
 					String fieldName = getRefFieldName(refCheckResult);
 					String numberPropName = ((IDataEntityProperty) auxProp.getDynamicObjectType().getProperties()
-							.get(filedCode)).getDisplayName().getLocaleValue();
+							.get(fieldCode)).getDisplayName().getLocaleValue();
 					String errMsg = ResManager.loadKDString(
 							"辅助属性定义“{0}”存在引用不能修改“{1}”：“{2}”的字段“{3}”引用了此数据。",
 							"MSBD-E-480724", "bd-sbd-opplugin", new Object[] { name, numberPropName, billName, fieldName });
@@ -174,14 +174,14 @@ public class AuxPropRefValidator extends AbstractValidator {
 		String newManuallyDataType = newAuxPropData.getString("manuallydatatype");
 		String oldManuallyDataType = oldAuxPropData.getString("manuallydatatype");
 		String oldValueType = oldAuxPropData.getString("valuetype");
-		for (String filedCode : baseDataRefFields) {
-			String data = newAuxPropData.getString(filedCode);
-			String oldData = oldAuxPropData.getString(filedCode);
+		for (String fieldCode : baseDataRefFields) {
+			String data = newAuxPropData.getString(fieldCode);
+			String oldData = oldAuxPropData.getString(fieldCode);
 			// For manual values, manuallyvaltype is compared through the "type" in the
 			// manuallydatatype JSON, and for decimal also precision and scale. For example, old
 			// precision 10 and scale 2 with new scale 4 records "scale". A missing new precision
 			// or scale counts as changed.
-			if ("3".equals(oldValueType) && "manuallyvaltype".equals(filedCode)) {
+			if ("3".equals(oldValueType) && "manuallyvaltype".equals(fieldCode)) {
 				Map<String, Object> oldManuallyDataTypeMap = (Map<String, Object>) SerializationUtils.fromJsonString(oldManuallyDataType, Map.class);
 				Map<String, Object> newManuallyDataTypeMap = (Map<String, Object>) SerializationUtils.fromJsonString(newManuallyDataType, Map.class);
 				oldData = (String) oldManuallyDataTypeMap.get("type");
@@ -201,9 +201,9 @@ public class AuxPropRefValidator extends AbstractValidator {
 			}
 			// An empty new value never counts as a change.
 			if (StringUtils.isNotEmpty(data) && !data.equals(oldData)) {
-				setEditFieldsMap(newAuxPropData.getPkValue(), editFields, filedCode);
+				setEditFieldsMap(newAuxPropData.getPkValue(), editFields, fieldCode);
 				// 值类型已变更时，不再比较其余字段
-				if ("valuetype".equals(filedCode)) {
+				if ("valuetype".equals(fieldCode)) {
 					return;
 				}
 			}
@@ -218,9 +218,9 @@ public class AuxPropRefValidator extends AbstractValidator {
 		if (editFields.containsKey(pkId)) {
 			editFields.get(pkId).add(fieldCode);
 		} else {
-			List<String> filedList = new ArrayList<>();
-			filedList.add(fieldCode);
-			editFields.put(pkId, filedList);
+			List<String> fieldList = new ArrayList<>();
+			fieldList.add(fieldCode);
+			editFields.put(pkId, fieldList);
 		}
 	}
 	

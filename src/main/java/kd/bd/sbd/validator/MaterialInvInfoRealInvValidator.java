@@ -100,8 +100,8 @@ public class MaterialInvInfoRealInvValidator extends AbstractValidator {
     private boolean checkRealInv(DynamicObject data) {
         DynamicObject material = data.getDynamicObject("masterid");
         // The balance table may not exist in the scm route, so the query runs only when it does.
-        boolean exitsTable = DB.exitsTable(new DBRoute("scm"), "t_im_inv_realbalance");
-        if(material != null && exitsTable) {
+        boolean existsTable = DB.exitsTable(new DBRoute("scm"), "t_im_inv_realbalance");
+        if(material != null && existsTable) {
             long masterId = material.getLong("id");
             String ctrlStrategy = data.getString("ctrlstrategy");
             long createOrgId = data.getDynamicObject("createorg").getLong("id");

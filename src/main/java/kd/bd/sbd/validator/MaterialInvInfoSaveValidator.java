@@ -60,10 +60,10 @@ public class MaterialInvInfoSaveValidator extends AbstractValidator {
         try (TraceSpan traceSpan = Tracer.create("MaterialInvInfoSaveValidator", "validate")) {
             Set<Long> materialIds = new HashSet<>(dataEntities.length);
             Map<Long,Long> materialUnitMap = new HashMap<>(16);
-            Set<Long> materialEndIds = new HashSet<>(16);
+            Set<Long> materialEnableInvIds = new HashSet<>(16);
             // This must run before the loop, which reads the base unit and the enable-inventory
             // flag for every row from these two collections.
-            cacheMaterialInfo(materialUnitMap,materialEndIds);
+            cacheMaterialInfo(materialUnitMap,materialEnableInvIds);
 
             for(ExtendedDataEntity dataEntity : dataEntities){
                 Object inventoryunit = dataEntity.getDataEntity().get(PROP_INVENTORYUNIT);
@@ -93,8 +93,8 @@ public class MaterialInvInfoSaveValidator extends AbstractValidator {
                     // off.
                     if ("submit".equals(operateKey)) {// 提交时校验可质检标识
                         Boolean enableInspect = materialD.getBoolean("enableinspect");
-                        Boolean invHadTrue = dataEntity.getDataEntity().getBoolean("ispurchaseinspect") || dataEntity.getDataEntity().getBoolean("isinvinspect");
-                        if (enableInspect == false && invHadTrue) {
+                        Boolean inspectTicked = dataEntity.getDataEntity().getBoolean("ispurchaseinspect") || dataEntity.getDataEntity().getBoolean("isinvinspect");
+                        if (enableInspect == false && inspectTicked) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("请先开启物料可质检标识。", "MaterialInvInfoSaveValidator_27", "bd-sbd-opplugin", new Object[0]));
                         }
                     }
@@ -133,9 +133,9 @@ public class MaterialInvInfoSaveValidator extends AbstractValidator {
                 checkLifeFieldMustInput(dataEntity);
                 invQtyIsNotNullSaveValidate(dataEntity);
                 invQtyRelationSaveValidate(dataEntity);
-                // Only materials whose enableinv flag is true are in materialEndIds. An id of 0,
+                // Only materials whose enableinv flag is true are in materialEnableInvIds. An id of 0,
                 // or a material the query did not return, also fails here.
-                if(!materialEndIds.contains(materialId)){
+                if(!materialEnableInvIds.contains(materialId)){
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                             "保存失败，物料编码%s未开启可库存属性。", "MaterialInvInfoSaveValidator_15", "bd-sbd-opplugin", new Object[0]), materialNumber));
                 }
@@ -146,9 +146,9 @@ public class MaterialInvInfoSaveValidator extends AbstractValidator {
     /**
      * 缓存物料信息
      * @param materialUnitMap 物料id和基本单位id对应的map
-     * @param materialEndIds 启用可库存的物料id的集合
+     * @param materialEnableInvIds 启用可库存的物料id的集合
      */
-    private void cacheMaterialInfo(Map<Long,Long> materialUnitMap,Set<Long> materialEndIds) {
+    private void cacheMaterialInfo(Map<Long,Long> materialUnitMap,Set<Long> materialEnableInvIds) {
         Set<Long> materialIdSet = new HashSet<>(16);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             Object material = dataEntity.getDataEntity().get(PROP_MASTERID);
@@ -165,7 +165,7 @@ public class MaterialInvInfoSaveValidator extends AbstractValidator {
         for(DynamicObject material : baseUnitList){
             materialUnitMap.put(material.getLong("id"),material.getLong("baseUnitId"));
             if(material.getBoolean("enableinv")){
-                materialEndIds.add(material.getLong("id"));
+                materialEnableInvIds.add(material.getLong("id"));
             }
         }
     }

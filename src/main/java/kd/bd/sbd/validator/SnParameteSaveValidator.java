@@ -47,7 +47,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
 	private void isSnRangeCanChange(ExtendedDataEntity dataEntity) {
 		StringBuilder countSql = new StringBuilder();
 		StringBuilder snSql = new StringBuilder();
-		String tempDataSet = SnMainfileNewHelp.takeUniqueRange(dataEntity);
+		String uniqueRangeGroupBy = SnMainfileNewHelp.takeUniqueRange(dataEntity);
 		// 序列号维度编码
 		String mainSnNumber = dataEntity.getDataEntity().getString("number");
 		// 当前序列号维度的id
@@ -65,9 +65,9 @@ public class SnParameteSaveValidator extends AbstractValidator {
 			//如果 数据 不存在
 			return;
 		}
-		DynamicObject sndimsion = BusinessDataServiceHelper.loadSingle(snDimItemId,"bd_sndimension");
+		DynamicObject snDimension = BusinessDataServiceHelper.loadSingle(snDimItemId,"bd_sndimension");
 		//序列号校验范围改前
-		Set<String> oldsnRange = SnMainfileNewHelp.getSnUnqctrl(sndimsion.getString("sncheckrange"));
+		Set<String> oldsnRange = SnMainfileNewHelp.getSnUnqctrl(snDimension.getString("sncheckrange"));
 		//序列号校验范围改后
 		Set<String> nowsnRange = SnMainfileNewHelp.getSnUnqctrl(dataEntity.getDataEntity().getString("sncheckrange"));
 
@@ -82,7 +82,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
 		countDataSet.close();
 
 		//判断主数据量是否超过1w
-		boolean flag;
+		boolean byMainNumber;
 		// Duplicates are reported whatever the range change is. Each duplicated number adds one
 		// error.
 		if (totalSn <= SnParameteSaveValidator.COUNT) {
@@ -91,23 +91,23 @@ public class SnParameteSaveValidator extends AbstractValidator {
 
 				snSql.append(
 						"select t.fnumber,count(1) from t_bd_snmainfile t group by t.fnumber").append(
-								tempDataSet)
+								uniqueRangeGroupBy)
 						.append(" having count(1)>1");
-				// flag selects which column is read back from the duplicate rows below.
-				flag = true;
+				// byMainNumber selects which column is read back from the duplicate rows below.
+				byMainNumber = true;
 			} else {
 				snSql.append(
 								"select te.fsndimnumber,count(1) from t_bd_sndimensionentry te join t_bd_snmainfile t on t.fid = te.fid")
 						.append(" where te.fsndimitem = ").append(snDimItemId).append(" group by")
-						.append(" te.fsndimnumber").append(tempDataSet)
+						.append(" te.fsndimnumber").append(uniqueRangeGroupBy)
 						.append(" having count(1)>1");
-				flag = false;
+				byMainNumber = false;
 			}
 			DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), snSql.toString());
 			while (dataSet.hasNext()) {
 				Row next = dataSet.next();
 				String number;
-				if (flag) {
+				if (byMainNumber) {
 					number = next.getString("fnumber");
 				} else {
 					number = next.getString("fsndimnumber");

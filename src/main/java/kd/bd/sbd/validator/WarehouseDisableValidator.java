@@ -22,26 +22,26 @@ public class WarehouseDisableValidator extends AbstractValidator {
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = this.dataEntities;
 		// Maps id to name so the error can name the warehouse that was found.
-		Map<Long, String> warehouseIdNamMap = new HashMap<>(dataEntities.length);
+		Map<Long, String> warehouseIdNameMap = new HashMap<>(dataEntities.length);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject dataObj = dataEntity.getDataEntity();
 			long pkValue = (long) dataObj.getLong("id");
 			String name = dataObj.getString("name");
-			warehouseIdNamMap.put(pkValue, name);
+			warehouseIdNameMap.put(pkValue, name);
 		}
 
 		/*
 		 * 校验所选仓库是否存在数量不为0的即时库存
 		 */
-		QFilter warehouseFilter = new QFilter("warehouse", "in", warehouseIdNamMap.keySet());
+		QFilter warehouseFilter = new QFilter("warehouse", "in", warehouseIdNameMap.keySet());
 		// A warehouse counts as stocked if any of the three quantities is non-zero.
 		QFilter qtyFilter = new QFilter("qty", "!=", 0);
 		qtyFilter.or("baseQty", "!=", 0).or("qty2nd", "!=", 0);
-		QFilter filter1 = warehouseFilter.and(qtyFilter);
+		QFilter filter = warehouseFilter.and(qtyFilter);
 
 		// Limited to one row because a single stocked warehouse is enough to refuse.
 		DynamicObjectCollection invColl = QueryServiceHelper.query("im_inv_realbalance", "warehouse",
-				filter1.toArray(), null, 1);
+				filter.toArray(), null, 1);
 		if (invColl == null || invColl.isEmpty()) {
 			return;
 		}
@@ -51,7 +51,7 @@ public class WarehouseDisableValidator extends AbstractValidator {
 		// 仓库“{0}”当前库存量不为0，不允许禁用。
 
 		throw new KDBizException(ResManager.loadKDString("仓库“{0}”当前库存量不为0，不允许禁用。",
-				"IM-E-246041", "bd-sbd-opplugin", warehouseIdNamMap.get(hasInvWarehouse)));
+				"IM-E-246041", "bd-sbd-opplugin", warehouseIdNameMap.get(hasInvWarehouse)));
 
 	}
 

@@ -150,7 +150,7 @@ public class BOMSetVersionValueValidator extends AbstractValidator {
      * 获取BOM物料的主物料
      * @param bom
      */
-   private DynamicObject getMateria (DynamicObject bom) {
+   private DynamicObject getMaterial (DynamicObject bom) {
 	   // Returns the master material when masterid is loaded as an object, otherwise the BOM
 	   // material itself, or null when the BOM has none.
 	   DynamicObject material = bom.getDynamicObject( "material" );
@@ -167,7 +167,7 @@ public class BOMSetVersionValueValidator extends AbstractValidator {
     * @param material
     */
   private DynamicObject getEntryMaterial (DynamicObject material) {
-       // Same rule as getMateria for an entry material; null passes through.
+       // Same rule as getMaterial for an entry material; null passes through.
        if ( material != null ) {
        	Object masterId = material.get( "masterid" );
            if ( masterId instanceof DynamicObject ) {
@@ -186,7 +186,7 @@ public class BOMSetVersionValueValidator extends AbstractValidator {
         if ( isEcoBom(dataEntity)) {
             return;
         }
-        DynamicObject material = getMateria(dataEntity);
+        DynamicObject material = getMaterial(dataEntity);
         if ( material == null ) {
             return;
         }
@@ -246,11 +246,11 @@ public class BOMSetVersionValueValidator extends AbstractValidator {
             if ( version != null || material == null ) {
                 continue;
             }
-            boolean isUnPur=isUnPurChaseMat(materialMft);
+            boolean isUnPur=isUnPurchaseMat(materialMft);
             boolean isTypeVer = type != null && isVersionType(type);
             boolean isMatVer = material.getBoolean( "isenablematerialversion" );
             // Co-product entries qualify only when the material enables versions. Component
-            // entries also qualify when the BOM type enables versions and isUnPurChaseMat holds.
+            // entries also qualify when the BOM type enables versions and isUnPurchaseMat holds.
             if ( ( isCopEntry && ( isMatVer) ) || ( !isCopEntry && ( isMatVer || (isTypeVer&&isUnPur) )) ) {
                 Long matId = (Long) material.getPkValue();
                 DynamicObject newVersion = cacheEntryVersionMap.get( matId );
@@ -268,7 +268,7 @@ public class BOMSetVersionValueValidator extends AbstractValidator {
      * 是否非采购物料
      * @param materialMft
      */
-    private boolean isUnPurChaseMat(DynamicObject materialMft) {
+    private boolean isUnPurchaseMat(DynamicObject materialMft) {
 		return true;
 	}
 }
