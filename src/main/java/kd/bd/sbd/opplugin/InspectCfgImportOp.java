@@ -156,7 +156,7 @@ public class InspectCfgImportOp extends BatchImportPlugin {
 
                 // Only an explicit false fails this check; a null enableinspect passes.
                 if (Boolean.FALSE.equals(enableinspect)||"3".equals(configproperties)) {
-                    String cancelMessage = String.format(ResManager.loadKDString("物料不可质检或者物料配置属性为特征件。", "InspectCfgImportPlugin_0", "bd-sbd-formplugin"));
+                    String cancelMessage = ResManager.loadKDString("物料不可质检或者物料配置属性为特征件。", "InspectCfgImportPlugin_0", "bd-sbd-formplugin");
                     logger.log(errMsgRowIndex, cancelMessage).fail();
                     errMsgLog.put(errMsgRowIndex, materialNumber);
                     failed = true;

@@ -113,8 +113,7 @@ public class AuxPropRefValidator extends AbstractValidator {
 		}
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject auxProp = dataEntity.getDataEntity();
-			boolean containsKey = editFields.containsKey(auxProp.getPkValue());
-			if (containsKey) {
+			if (editFields.containsKey(auxProp.getPkValue())) {
 				BaseDataCheckRefrenceResult refCheckResult = checkReferenceResult.get(auxProp.getPkValue());
 				if (refCheckResult == null || !refCheckResult.isRefence()) {
 					continue;
@@ -125,8 +124,8 @@ public class AuxPropRefValidator extends AbstractValidator {
 				for (String fieldCode : editFields.get(auxProp.getPkValue())) {
 					String billName = getRefBillName(refCheckResult);
 					String fieldName = getRefFieldName(refCheckResult);
-					String numberPropName = ((IDataEntityProperty) auxProp.getDynamicObjectType().getProperties()
-							.get(fieldCode)).getDisplayName().getLocaleValue();
+					String numberPropName = auxProp.getDynamicObjectType().getProperties()
+							.get(fieldCode).getDisplayName().getLocaleValue();
 					String errMsg = ResManager.loadKDString(
 							"辅助属性定义“{0}”存在引用不能修改“{1}”：“{2}”的字段“{3}”引用了此数据。",
 							"MSBD-E-480724", "bd-sbd-opplugin", new Object[] { name, numberPropName, billName, fieldName });
@@ -250,13 +249,13 @@ public class AuxPropRefValidator extends AbstractValidator {
 		for (IDataEntityProperty property : refMainType.getAllFields().values()) {
 			if (property instanceof IFieldHandle
 					&& kd.bos.dataentity.utils.StringUtils.equalsIgnoreCase(property.getAlias(), refrenceCheckResult.getRefenceKey().getRefCol())) {
-				fieldName = ((IFieldHandle) property).getDisplayName().toString();
+				fieldName = property.getDisplayName().toString();
 				break;
 			} else if (property instanceof MulBasedataProp
 					&& kd.bos.dataentity.utils.StringUtils.equalsIgnoreCase(refrenceCheckResult.getRefenceKey().getRefCol(), "fbasedataid")
 					&& kd.bos.dataentity.utils.StringUtils.equalsIgnoreCase(refrenceCheckResult.getRefenceKey().getRefTable(),
-							((MulBasedataProp) property).getAlias())) {
-				fieldName = ((MulBasedataProp) property).getDisplayName().toString();
+							property.getAlias())) {
+				fieldName = property.getDisplayName().toString();
 				break;
 			}
 		}

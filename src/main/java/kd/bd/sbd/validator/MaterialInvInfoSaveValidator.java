@@ -244,13 +244,13 @@ public class MaterialInvInfoSaveValidator extends AbstractValidator {
                 for (IDataEntityProperty property : refMainType.getAllFields().values()) {
                     if (property instanceof IFieldHandle && StringUtils.equalsIgnoreCase(property.getAlias(),
                             refrenceResult.getRefenceKey().getRefCol())) {
-                        fieldName = ((IFieldHandle)property).getDisplayName().toString();
+                        fieldName = property.getDisplayName().toString();
                         break;
                     } else if (property instanceof MulBasedataProp && StringUtils
                             .equalsIgnoreCase(refrenceResult.getRefenceKey().getRefCol(), "fbasedataid")
                             && StringUtils.equalsIgnoreCase(refrenceResult.getRefenceKey().getRefTable(),
-                                    ((MulBasedataProp)property).getAlias())) {
-                        fieldName = ((MulBasedataProp)property).getDisplayName().toString();
+                                    property.getAlias())) {
+                        fieldName = property.getDisplayName().toString();
                         break;
                     }
                 }

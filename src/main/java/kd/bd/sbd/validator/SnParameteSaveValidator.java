@@ -51,7 +51,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
 		// 序列号维度编码
 		String mainSnNumber = dataEntity.getDataEntity().getString("number");
 		// 当前序列号维度的id
-		long snDimItemId = (long)dataEntity.getDataEntity().getLong("id");
+		long snDimItemId = dataEntity.getDataEntity().getLong("id");
 		// An id of 0 means the dimension is not saved yet, so there is no stored range to compare
 		// against.
 		if (0L == snDimItemId){

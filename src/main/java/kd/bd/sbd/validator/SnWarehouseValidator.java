@@ -34,9 +34,9 @@ public class SnWarehouseValidator extends AbstractValidator {
 	public void validate() {
 		// Setups are fetched once for the whole batch. The key is the org pk followed by the
 		// warehouse pk, and it must be built the same way here and in getAllWarehouseSetup.
-		Map<String, DynamicObject> warehouseSetupMap = new HashMap(16);
-		Set<Long> orgs = new HashSet(16);
-		Set<Long> warehouses = new HashSet(16);
+		Map<String, DynamicObject> warehouseSetupMap = new HashMap<>(16);
+		Set<Long> orgs = new HashSet<>(16);
+		Set<Long> warehouses = new HashSet<>(16);
 		for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
 			DynamicObject data = extendedDataEntity.getDataEntity();
 			DynamicObject curinvOrg = data.getDynamicObject("curinvorg");
@@ -103,7 +103,7 @@ public class SnWarehouseValidator extends AbstractValidator {
 						Object locId = location.getPkValue();
 						// The location belongs to the warehouse only if some entry row references
 						// the same pk.
-						DynamicObjectCollection locationEntrys = (DynamicObjectCollection) warehouse.getDynamicObjectCollection("entryentity");
+						DynamicObjectCollection locationEntrys = warehouse.getDynamicObjectCollection("entryentity");
 						boolean isOpenLocation = false;
 						for (DynamicObject locationEntry : locationEntrys) {
 							DynamicObject loc = locationEntry.getDynamicObject("location");
@@ -125,7 +125,7 @@ public class SnWarehouseValidator extends AbstractValidator {
 	}
 
 	private static Map<String, DynamicObject> getAllWarehouseSetup(Set<Long> orgIds, Set<Long> warehouseIds) {
-		Map<String, DynamicObject> warehouseSetupMap = new HashMap(16);
+		Map<String, DynamicObject> warehouseSetupMap = new HashMap<>(16);
 		// Either set empty means no pair can match, so the query is skipped.
 		if (orgIds.isEmpty() || warehouseIds.isEmpty()) {
 			return warehouseSetupMap;

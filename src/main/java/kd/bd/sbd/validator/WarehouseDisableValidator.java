@@ -25,7 +25,7 @@ public class WarehouseDisableValidator extends AbstractValidator {
 		Map<Long, String> warehouseIdNameMap = new HashMap<>(dataEntities.length);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject dataObj = dataEntity.getDataEntity();
-			long pkValue = (long) dataObj.getLong("id");
+			long pkValue = dataObj.getLong("id");
 			String name = dataObj.getString("name");
 			warehouseIdNameMap.put(pkValue, name);
 		}
@@ -46,7 +46,7 @@ public class WarehouseDisableValidator extends AbstractValidator {
 			return;
 		}
 
-		DynamicObject invDy = (DynamicObject) invColl.get(0);
+		DynamicObject invDy = invColl.get(0);
 		long hasInvWarehouse = invDy.getLong("warehouse");
 		// 仓库“{0}”当前库存量不为0，不允许禁用。
 

@@ -108,11 +108,7 @@ public class BOMSetVersionValueValidator extends AbstractValidator {
     	try {
     		DynamicObject paramobj = QueryServiceHelper.queryOne("pdm_paramset","id,value", new QFilter[] {
 	    		new QFilter("number","=","createbomver-auxwbsreplace")});
-    		boolean isHasParam = false;
-			if (paramobj!=null&&"1".equals(paramobj.getString("value"))) {
-				isHasParam=true;
-			}
-			return isHasParam;
+			return paramobj!=null&&"1".equals(paramobj.getString("value"));
 		} catch (Exception e) {
 			log.error(e);
             return false;
